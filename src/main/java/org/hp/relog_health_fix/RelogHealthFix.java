@@ -124,7 +124,7 @@ public final class RelogHealthFix implements ModInitializer {
      * fromNbt and the constructor are passed as the two ways to build the state stored under
      * STATE_ID.
      */
-    private static RelogHealthState getState(MinecraftServer server) {
+    static RelogHealthState getState(MinecraftServer server) {
         return server.method_30002().method_17983().method_17924(
                 RelogHealthState::fromNbt,
                 RelogHealthState::new,

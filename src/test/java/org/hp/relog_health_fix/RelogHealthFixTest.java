@@ -57,14 +57,14 @@ final class RelogHealthFixTest {
         MinecraftServer server = new MinecraftServer(world);
         class_3222 player = player(UUID.randomUUID(), 30.0F, 26.0F);
         server.leave(server.join(player));
-        assertEquals(26.0F, state(server).getSavedHealth(player.method_5667()));
+        assertEquals(26.0F, RelogHealthFix.getState(server).getSavedHealth(player.method_5667()));
 
         class_3222 dead = player(UUID.randomUUID(), 20.0F, 20.0F);
         class_3244 handler = server.join(dead);
-        state(server).setSavedHealth(dead.method_5667(), 7.0F);
+        RelogHealthFix.getState(server).setSavedHealth(dead.method_5667(), 7.0F);
         dead.method_6033(0.0F);
         server.leave(handler);
-        assertNull(state(server).getSavedHealth(dead.method_5667()));
+        assertNull(RelogHealthFix.getState(server).getSavedHealth(dead.method_5667()));
     }
 
     @Test
@@ -80,7 +80,7 @@ final class RelogHealthFixTest {
         assertEquals(20.0F, player.method_6032());
         tick(server, 1);
         assertEquals(26.0F, player.method_6032());
-        assertNull(state(server).getSavedHealth(id));
+        assertNull(RelogHealthFix.getState(server).getSavedHealth(id));
     }
 
     @Test
@@ -88,7 +88,7 @@ final class RelogHealthFixTest {
         MinecraftServer server = new MinecraftServer(world);
         class_3244 handler = rejoin(server, 30.0F);
         server.leave(handler);
-        assertEquals(26.0F, state(server).getSavedHealth(handler.field_14140.method_5667()));
+        assertEquals(26.0F, RelogHealthFix.getState(server).getSavedHealth(handler.field_14140.method_5667()));
     }
 
     @Test
@@ -100,8 +100,8 @@ final class RelogHealthFixTest {
         tick(server, Config.RESTORE_DELAY_TICKS);
         assertEquals(0.0F, dead.method_6032());
         assertEquals(20.0F, clamped.method_6032());
-        assertNull(state(server).getSavedHealth(dead.method_5667()));
-        assertNull(state(server).getSavedHealth(clamped.method_5667()));
+        assertNull(RelogHealthFix.getState(server).getSavedHealth(dead.method_5667()));
+        assertNull(RelogHealthFix.getState(server).getSavedHealth(clamped.method_5667()));
     }
 
     @Test
@@ -127,7 +127,7 @@ final class RelogHealthFixTest {
         nbt.write(file);
 
         MinecraftServer server = new MinecraftServer(world);
-        state(server);
+        RelogHealthFix.getState(server);
         server.stop();
         assertEquals(Set.of(kept.toString()), class_2487.read(file).method_10562("players").method_10541());
     }
@@ -153,10 +153,6 @@ final class RelogHealthFixTest {
         UUID id = UUID.randomUUID();
         server.leave(server.join(player(id, 30.0F, 26.0F)));
         return server.join(player(id, maxHealth, 20.0F));
-    }
-
-    private static RelogHealthState state(MinecraftServer server) {
-        return server.method_30002().method_17983().method_17924(RelogHealthState::fromNbt, RelogHealthState::new, RelogHealthState.STATE_ID);
     }
 
     private static void tick(MinecraftServer server, int times) {
